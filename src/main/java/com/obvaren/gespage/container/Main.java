@@ -15,7 +15,10 @@ import java.net.Socket;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.logging.FileHandler;
+import java.util.logging.Handler;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import org.apache.commons.io.FileUtils;
 import org.glassfish.embeddable.BootstrapProperties;
@@ -122,7 +125,7 @@ public class Main {
 	     // Start Glassfish
 	     BootstrapProperties bt_props = new BootstrapProperties();
 	     bt_props.setInstallRoot(rootDir);
-		 gf_runtime = GlassFishRuntime.bootstrap();
+		 gf_runtime = GlassFishRuntime.bootstrap(bt_props);
 
 		 GlassFishProperties gfProps = new GlassFishProperties();
 		 gfProps.setConfigFileURI(new File(rootDir + File.separator + "config"+File.separator+"domain.xml").toURI().toString());
@@ -330,7 +333,7 @@ public class Main {
 		
 		
 		// Redéfinir les printstreams
-		redirectLogging();
+		redirectLogging(log_size, log_count);
 
 		// Read parameters
 		int myPortListen = Integer.parseInt(args[0]);
@@ -383,8 +386,16 @@ public class Main {
 		}
 	}
 
-	private static void redirectLogging() {
+	private static void redirectLogging(int log_size, int log_count) {
 		try {
+			// Fichier de log tournant à la place de la console
+			Logger root = Logger.getLogger("");
+			for (Handler h : root.getHandlers())
+				root.removeHandler(h);
+			FileHandler fh = new FileHandler("%t/" + GF_TMP_PATH + "%g.log", log_size, log_count, true);
+			fh.setFormatter(new SimpleFormatter());
+			root.addHandler(fh);
+
 			PrintStream ps = System.out;
 			PrintStream err = System.err;
 			Logger jsl = Logger.getLogger("stdout");

@@ -226,10 +226,11 @@ public class Main {
 			
 			BufferedReader reader = null;
 			while (true) {
+				Socket connexion = null;
 				try {
 					boolean garbage = false;
 					boolean exit = false;
-					Socket connexion = srv.accept();
+					connexion = srv.accept();
 					reader = new BufferedReader(new InputStreamReader(connexion.getInputStream()));
 					PrintWriter writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(connexion.getOutputStream())), true);
 					String command = reader.readLine();
@@ -282,6 +283,9 @@ public class Main {
 				} catch (Exception e) {
 					System.out.println("[CONTAINER][startListener] Exception while listening");
 					e.printStackTrace(System.out);
+				} finally {
+					// ferme aussi la connexion après une exception
+					try { if (connexion != null) connexion.close(); } catch (IOException ioe) {}
 				}
 			}
 		} catch (IOException ioe) {
@@ -307,8 +311,7 @@ public class Main {
 			String sysPropFile = System.getProperty(SYSPROPS);
 			if (sysPropFile != null) {
 				FileInputStream fis = new FileInputStream(sysPropFile);
-				sys_props.load(fis);
-				fis.close();
+				try { sys_props.load(fis); } finally { fis.close(); }
 				
 				// get log settings from sysprop file
 				property = sys_props.getProperty(SYSPROP_GF_LOG_SIZE);
@@ -347,8 +350,7 @@ public class Main {
 			String sysPropFile = System.getProperty(SYSPROPS);
 			if (sysPropFile != null) {
 				FileInputStream fis = new FileInputStream(sysPropFile);
-				sys_props.load(fis);
-				fis.close();
+				try { sys_props.load(fis); } finally { fis.close(); }
 				// get server paths from sysprop file
 				property = sys_props.getProperty(SYSPROP_GF_PATH);
 				// If the property is absent, the default install path is used.

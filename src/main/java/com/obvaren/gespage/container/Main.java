@@ -199,9 +199,9 @@ public class Main {
 
 		// Every deployed application is undeployed before the server is stopped and disposed.
 		Collection<String> deployed_apps = gf.getDeployer().getDeployedApplications();
-		Iterator it = deployed_apps.iterator();
+		Iterator<String> it = deployed_apps.iterator();
 		while (it.hasNext()) {
-			String deployed_app = (String)it.next();
+			String deployed_app = it.next();
 			gf.getDeployer().undeploy(deployed_app);
 		}
 		  
@@ -398,8 +398,6 @@ public class Main {
 			fh.setFormatter(new SimpleFormatter());
 			root.addHandler(fh);
 
-			PrintStream ps = System.out;
-			PrintStream err = System.err;
 			Logger jsl = Logger.getLogger("stdout");
 
 			LoggingOutputStream los = new LoggingOutputStream(jsl,

@@ -246,9 +246,9 @@ public class Main {
 								status = "1";
 								stop();
 								exit = true;
-							} catch (GlassFishException lce) {
+							} catch (GlassFishException gfe) {
 		              	            	    status = "2";
-			            	    lce.printStackTrace();
+			            	    gfe.printStackTrace();
 			             	}
            	 			System.out.println("[CONTAINER][startListener] Send Stop status : " + status);
            	 			writer.println(status);
@@ -319,7 +319,7 @@ public class Main {
 					if (property != null) {
 						// The file value is multiplied by 1,000,000, so 20 gives 20,000,000. A
 						// value that cannot be parsed keeps the default 10,000,000.
-						log_size = (new Integer(property)).intValue() * 1000000;
+						log_size = Integer.parseInt(property) * 1000000;
 					}
 				} catch (Exception e) {
 				}
@@ -327,7 +327,7 @@ public class Main {
 				try {
 					if (property != null) {
 						// A value that cannot be parsed keeps the default of 5.
-						log_count = (new Integer(property)).intValue() ;
+						log_count = Integer.parseInt(property);
 					}
 				} catch (Exception e) {
 				}
